@@ -78,10 +78,9 @@ public final class Phone {
   }
 
   /** Installs the phone's key store and starts the app's screen with the intent, as the launcher or a link does. */
-  public MainActivity start(Intent intent) {
+  public void start(Intent intent) {
     AndroidKeyStore.install();
     app = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    return app.get();
   }
 
   public void act(String line) throws Exception {
@@ -114,14 +113,14 @@ public final class Phone {
   }
 
   /** Taps a button of the open dialog, or of the screen when no dialog is open. */
-  public void tap(String label) {
+  private void tap(String label) {
     AlertDialog dialog = dialog();
     View root = (dialog != null ? dialog.getWindow() : app.get().getWindow()).getDecorView();
     List<Button> buttons = all(root, Button.class); buttons.removeIf(button -> !label.contentEquals(button.getText()));
     only(buttons, "button " + label).performClick();
   }
 
-  public void choose(String item) {
+  private void choose(String item) {
     AlertDialog dialog = dialog();
     ListView list = dialog == null ? null : dialog.getListView();
     for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
@@ -131,20 +130,20 @@ public final class Phone {
   }
 
   /** The document picker returns the file to the app. */
-  public void pick(File file) {
+  private void pick(File file) {
     if (picker == null) throw new IllegalStateException("the document picker is not open");
     shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
     picker = null;
   }
 
   /** The user enables the app's listener in the notification access settings, and the system binds it. */
-  public void grant() {
+  private void grant() {
     Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", new ComponentName(context, YapeListener.class).flattenToString());
     listener = Robolectric.buildService(YapeListener.class).create().get();
   }
 
   /** Another app posts a notification; the system hands it to the listener that has access. */
-  public void notify(String pkg, String title, String text) {
+  private void notify(String pkg, String title, String text) {
     if (listener == null) throw new IllegalStateException("no app has notification access");
     Notification notification = new Notification.Builder(context, "payments").setSmallIcon(android.R.drawable.stat_notify_chat)
       .setContentTitle(title).setContentText(text).build();
@@ -153,7 +152,7 @@ public final class Phone {
   }
 
   /** The system runs each scheduled job through a new DeliveryJob and, as it does, drops a finished one-shot job. */
-  public void jobs() throws InterruptedException {
+  private void jobs() throws InterruptedException {
     JobScheduler scheduler = context.getSystemService(JobScheduler.class);
     for (JobInfo job : scheduler.getAllPendingJobs()) {
       ServiceController<DeliveryJob> service = Robolectric.buildService(DeliveryJob.class).create();
@@ -194,7 +193,7 @@ public final class Phone {
     return out.toString();
   }
 
-  public static AlertDialog dialog() {
+  private static AlertDialog dialog() {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     return dialog != null && dialog.isShowing() ? dialog : null;
   }

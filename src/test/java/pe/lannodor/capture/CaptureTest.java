@@ -40,6 +40,7 @@ public final class CaptureTest {
   private void act(String... lines) throws Exception { for (String line : lines) phone.act(line); }
   private void shows(String text) { String screen = phone.screen(); assertTrue(screen, screen.contains(text)); }
   private int count(String where) { try (Store store = new Store(phone.context)) { return store.count(where); } }
+  private String deviceId() throws Exception { try (Store store = new Store(phone.context)) { return store.config().getString("deviceId"); } }
   private File file(String text) throws Exception { File file = File.createTempFile("config", ".json"); Files.writeString(file.toPath(), text); return file; }
 
   private void connect() throws Exception { act("tap Conectar mi negocio", "type " + server.issue(), "tap Continuar", "tap Conectar"); }
@@ -84,9 +85,9 @@ public final class CaptureTest {
     shows("Conectar con:\n  " + server.origin);
     act("tap Conectar");
     shows("Negocio conectado");
-    String first = new Store(phone.context).config().getString("deviceId");
+    String first = deviceId();
     act("link lannodor://connect?origin=" + server.origin + " " + server.issue().split("#")[1], "tap Conectar");
-    assertFalse(first.equals(new Store(phone.context).config().getString("deviceId")));
+    assertFalse(first.equals(deviceId()));
   }
 
   @Test public void importsAConfigurationFileAndRefusesAnInvalidOne() throws Exception {
