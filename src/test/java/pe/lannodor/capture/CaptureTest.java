@@ -3,6 +3,7 @@ package pe.lannodor.capture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -180,7 +181,7 @@ public final class CaptureTest {
     act("jobs");
     assertEquals(1, count("state='delivered'"));
     assertTrue(server.payments.containsKey("e1"));
-    assertEquals(null, scheduler.getPendingJob(2));
+    assertNull(scheduler.getPendingJob(2));
   }
 
   @Test public void helpTellsAboutTheCapture() throws Exception {
