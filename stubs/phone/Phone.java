@@ -60,7 +60,7 @@ public final class Phone {
   public final Context context = RuntimeEnvironment.getApplication();
   /** What the app asked the system to open since the screen was last printed. */
   public final List<Intent> opened = new ArrayList<>();
-  public ActivityController<MainActivity> app;
+  private ActivityController<MainActivity> app;
   private YapeListener listener;
   private Intent picker;
   private int toasts, notifications;
