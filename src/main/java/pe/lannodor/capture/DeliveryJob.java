@@ -2,7 +2,8 @@
  * JobService that runs DeliveryEngine on its own single background thread. schedule registers two
  * jobs that need any network, each only if it is not already pending: job 1 is persisted and
  * periodic every 15 minutes, and job 2 is one-shot with exponential backoff starting at 30
- * seconds. onStopJob and onDestroy set the volatile stopped flag, which the engine polls.
+ * seconds. Each started job gets its own stop flag, which the engine polls; onStopJob sets that
+ * job's flag and onDestroy sets all of them.
  */
 package pe.lannodor.capture;
 
@@ -13,12 +14,15 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DeliveryJob extends JobService {
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
-  private volatile boolean stopped;
+  private final Map<Integer,AtomicBoolean> stopped=new ConcurrentHashMap<>();
 
   static void schedule(Context c) {
     JobScheduler scheduler=c.getSystemService(JobScheduler.class);
@@ -30,9 +34,9 @@ public final class DeliveryJob extends JobService {
   /**
    * Returning true keeps the job running until jobFinished is called from the worker.
    */
-  @Override public boolean onStartJob(JobParameters params) { stopped=false; executor.submit(() -> {
+  @Override public boolean onStartJob(JobParameters params) { AtomicBoolean stop=new AtomicBoolean(); stopped.put(params.getJobId(),stop); executor.submit(() -> {
     // Ordinary exceptions count as remaining work, so the job is retried under its backoff.
-    boolean more; try { more=DeliveryEngine.run(this,() -> stopped); } catch(Exception ignored){ more=true; }
+    boolean more; try { more=DeliveryEngine.run(this,stop::get); } catch(Exception ignored){ more=true; }
     catch(Throwable t){ jobFinished(params,true); throw t; }
     jobFinished(params,more);
   }); return true; }
@@ -40,6 +44,6 @@ public final class DeliveryJob extends JobService {
   /**
    * Returning true asks the scheduler to run the interrupted job again.
    */
-  @Override public boolean onStopJob(JobParameters params) { stopped=true; return true; }
-  @Override public void onDestroy() { stopped=true; executor.shutdownNow(); super.onDestroy(); }
+  @Override public boolean onStopJob(JobParameters params) { AtomicBoolean stop=stopped.get(params.getJobId()); if(stop!=null) stop.set(true); return true; }
+  @Override public void onDestroy() { stopped.values().forEach(stop -> stop.set(true)); executor.shutdownNow(); super.onDestroy(); }
 }
