@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
     getWindow().setNavigationBarColor(PAPER);
     // The light-navigation-bar flag is applied only on API 27 and later, giving dark icons on the
     // PAPER navigation bar colour.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
     LinearLayout root = column(); root.setPadding(dp(20), dp(24), dp(20), dp(28));
@@ -197,9 +197,9 @@ public final class MainActivity extends Activity {
   private GradientDrawable shape(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
   private LinearLayout card(LinearLayout parent, int background) {
     LinearLayout card = column(); card.setPadding(dp(20), dp(22), dp(20), dp(22));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each card spans the full width and grows
+    // MATCH_PARENT and WRAP_CONTENT make each card span the full width and grow
     // with its content.
-    card.setBackground(shape(background, 24)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    card.setBackground(shape(background, 24)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(16); parent.addView(card, params); return card;
   }
   private TextView text(LinearLayout parent, String value, int size, int color, boolean bold) {
@@ -207,7 +207,7 @@ public final class MainActivity extends Activity {
     view.setTypeface(Typeface.create("sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
     // Adds 3 dp of extra spacing between lines with no multiplier change; every label spans the
     // parent's full width.
-    view.setLineSpacing(dp(3), 1); parent.addView(view, new LinearLayout.LayoutParams(-1, -2)); return view;
+    view.setLineSpacing(dp(3), 1); parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return view;
   }
   private void secondary(Button button) {
     GradientDrawable shape = shape(Color.WHITE, 28); shape.setStroke(dp(1), Color.rgb(203, 218, 207));
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity {
     button.setTextColor(INK); button.setAllCaps(false); button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     button.setMinHeight(dp(52)); button.setPadding(dp(16), dp(10), dp(16), dp(10));
     button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x280B2A1C), shape(LIME, 28), null));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(16);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(16);
     // The Runnable runs on each click, and the button is returned so callers can keep it or
     // restyle it.
     parent.addView(button, params); button.setOnClickListener(view -> action.run()); return button;
